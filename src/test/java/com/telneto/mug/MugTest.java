@@ -1,0 +1,66 @@
+package com.telneto.mug;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+
+import com.getcapacitor.Bridge;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.MessageHandler;
+import com.ralriro.pantry.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MugTest {
+    private ActivityController<MainActivity> controller;
+    private Bridge bridge;
+    private int calls;
+
+    @Before
+    public void start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        bridge = controller.get().getBridge();
+    }
+
+    /** Posts a call as the web app does and waits for its answer; returns the answer's data. */
+    private JSObject call(String method, String options) throws Exception {
+        String id = String.valueOf(++calls);
+        post(id, method, options);
+        return answer(id);
+    }
+
+    private void post(String id, String method, String options) {
+        MessageHandler handler = (MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge");
+        handler.postMessage("{\"callbackId\":\"" + id + "\",\"pluginId\":\"Mug\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+    }
+
+    private JSObject answer(String id) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String js = shadowOf(bridge.getWebView()).getLastEvaluatedJavascript();
+            if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) {
+                JSObject result = new JSObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+                assertTrue(result.getBoolean("success"));
+                return result.getJSObject("data", new JSObject());
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no answer to " + id);
+    }
+
+    @Test
+    public void startsTheBridgeWithMugOnTheBaseApp() throws Exception {
+        assertTrue(bridge.getPlugin("Mug").getInstance() instanceof Mug);
+        assertEquals("public", bridge.getServerBasePath());
+        assertEquals("http://localhost", shadowOf(bridge.getWebView()).getLastLoadedUrl());
+        controller.get().getAssets().open("public/index.html").close();
+    }
+}
