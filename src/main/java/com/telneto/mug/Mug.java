@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.NativePlugin;
@@ -177,12 +178,19 @@ public class Mug extends Plugin {
                     mugSplashView = new View(context);
                     String backgroundColor =  "#2c716c";
                     mugSplashView.setBackgroundColor(Color.parseColor(backgroundColor));
+                    bridge.getActivity().addContentView(mugSplashView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 }
             });
         call.success();
     }
     @PluginMethod()
     public void hideLoadingScreen(PluginCall call){
+        bridge.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ((ViewGroup) bridge.getActivity().findViewById(android.R.id.content)).removeView(mugSplashView);
+            }
+        });
         call.success();
     }
 

@@ -3,7 +3,11 @@ package com.telneto.mug;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 
 import com.getcapacitor.Bridge;
@@ -62,5 +66,17 @@ public class MugTest {
         assertEquals("public", bridge.getServerBasePath());
         assertEquals("http://localhost", shadowOf(bridge.getWebView()).getLastLoadedUrl());
         controller.get().getAssets().open("public/index.html").close();
+    }
+
+    @Test
+    public void loadingScreenCoversTheWebViewUntilHidden() throws Exception {
+        ViewGroup content = controller.get().findViewById(android.R.id.content);
+        call("showLoadingScreen", "{}");
+        View splash = content.getChildAt(content.getChildCount() - 1);
+        assertEquals(Color.parseColor("#2c716c"), ((ColorDrawable) splash.getBackground()).getColor());
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, splash.getLayoutParams().width);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, splash.getLayoutParams().height);
+        call("hideLoadingScreen", "{}");
+        assertNull(splash.getParent());
     }
 }
