@@ -81,7 +81,7 @@ public class Mug extends Plugin {
             long diffInSeconds = (now.getTime() - lastVisible.getTime()) / 1000;
 
             // After too long in the background, drop the session and reload the base app
-            if (diffInSeconds > kMaxSecondsToLock) {
+            if (diffInSeconds > kMaxSecondsToLock && !presentingBiometrics) {
                 inMemorySession = new JSObject();
                 bridge.setServerAssetPath("");
                 bridge.setServerAssetPath("public");

@@ -15,6 +15,9 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 import com.ralriro.pantry.MainActivity;
 
+import java.lang.reflect.Field;
+import java.util.Date;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,5 +81,22 @@ public class MugTest {
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, splash.getLayoutParams().height);
         call("hideLoadingScreen", "{}");
         assertNull(splash.getParent());
+    }
+
+    /** Sends the app to the background for that many seconds of the wall clock that Mug reads. */
+    private void away(int seconds) throws Exception {
+        controller.pause();
+        Field lastVisible = Mug.class.getDeclaredField("lastVisible");
+        lastVisible.setAccessible(true);
+        lastVisible.set(bridge.getPlugin("Mug").getInstance(), new Date(System.currentTimeMillis() - seconds * 1000L));
+        controller.resume();
+    }
+
+    @Test
+    public void biometricsPromptKeepsTheSessionOverALongAbsence() throws Exception {
+        call("addSharedData", "{\"data\":{\"user\":\"ann\"}}");
+        call("setBiometricPresenting", "{\"isPresenting\":true}");
+        away(11);
+        assertEquals("ann", call("getSharedData", "{}").getJSObject("data").getString("user"));
     }
 }
