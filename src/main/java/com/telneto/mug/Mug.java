@@ -238,12 +238,12 @@ public class Mug extends Plugin {
 
         SharedPreferences preferences = bridge.getContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         String updateInfo = preferences.getString("updateInfo", "");
-        File toDelete = new File(getContext().getExternalFilesDir("").getAbsolutePath());
-        deleteRecursive(toDelete);
 
         if ((updateInfo.isEmpty()==false) && updateInfo.equals(source.getString("installingVersion"))) {
             call.success();
         } else {
+            File toDelete = new File(getContext().getExternalFilesDir("").getAbsolutePath());
+            deleteRecursive(toDelete);
             DownloadManager.Request request = new DownloadManager.Request(uri);
             request.setDestinationInExternalFilesDir(getContext(),"", "package.zip");
             downloadManager.enqueue(request);

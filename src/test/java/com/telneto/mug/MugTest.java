@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,8 +18,14 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 import com.ralriro.pantry.MainActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Date;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MugTest {
@@ -49,18 +59,52 @@ public class MugTest {
         handler.postMessage("{\"callbackId\":\"" + id + "\",\"pluginId\":\"Mug\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
     }
 
-    private JSObject answer(String id) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String js = shadowOf(bridge.getWebView()).getLastEvaluatedJavascript();
-            if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) {
-                JSObject result = new JSObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
-                assertTrue(result.getBoolean("success"));
-                return result.getJSObject("data", new JSObject());
-            }
+    /** Lets the main looper and Capacitor's plugin thread run until the condition holds. */
+    private void until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
             Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        throw new AssertionError("no answer to " + id);
+        assertTrue("timed out", condition.call());
+    }
+
+    private JSObject answer(String id) throws Exception {
+        until(() -> String.valueOf(shadowOf(bridge.getWebView()).getLastEvaluatedJavascript()).contains("\"callbackId\":\"" + id + "\""));
+        String js = shadowOf(bridge.getWebView()).getLastEvaluatedJavascript();
+        JSObject result = new JSObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+        assertTrue(result.getBoolean("success"));
+        return result.getJSObject("data", new JSObject());
+    }
+
+    private static void zip(File file, String... entries) throws IOException {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (String entry : entries) {
+                out.putNextEntry(new ZipEntry(entry));
+                out.write(entry.getBytes());
+            }
+        }
+    }
+
+    private ShadowDownloadManager downloads() {
+        return shadowOf((DownloadManager) controller.get().getSystemService(Context.DOWNLOAD_SERVICE));
+    }
+
+    /** Asks for the update; as the phone would, puts the zip where the request says and announces it complete. */
+    private File install(String version) throws Exception {
+        post("install", "tryToUpdate", update(version));
+        until(() -> downloads().getRequestCount() == 1);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads().getRequest(0));
+        assertEquals("https://updates.test/app.zip", request.getUri().toString());
+        File zip = new File(request.getDestination().getPath());
+        assertEquals("package.zip", zip.getName());
+        zip(zip, "home/index.html");
+        controller.get().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        answer("install");
+        return new File(zip.getParentFile(), "package");
+    }
+
+    private static String update(String version) {
+        return "{\"data\":{\"source\":\"https://updates.test/app.zip\",\"installingVersion\":\"" + version + "\"}}";
     }
 
     @Test
@@ -98,5 +142,14 @@ public class MugTest {
         call("setBiometricPresenting", "{\"isPresenting\":true}");
         away(11);
         assertEquals("ann", call("getSharedData", "{}").getJSObject("data").getString("user"));
+    }
+
+    @Test
+    public void askingForTheInstalledVersionAgainKeepsThePackage() throws Exception {
+        call("initSetup", "{}");
+        File installed = install("8.0.0");
+        call("tryToUpdate", update("8.0.0"));
+        assertEquals(1, downloads().getRequestCount());
+        assertTrue(new File(installed, "home/index.html").isFile());
     }
 }
