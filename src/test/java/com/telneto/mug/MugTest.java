@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
@@ -151,5 +152,77 @@ public class MugTest {
         call("tryToUpdate", update("8.0.0"));
         assertEquals(1, downloads().getRequestCount());
         assertTrue(new File(installed, "home/index.html").isFile());
+    }
+
+    @Test
+    public void oneTimeSplashIsFalseOnlyTheFirstTime() throws Exception {
+        assertFalse(call("oneTimeSplash", "{}").getBoolean("data"));
+        assertTrue(call("oneTimeSplash", "{}").getBoolean("data"));
+    }
+
+    @Test
+    public void destinationComesBackAsSet() throws Exception {
+        assertEquals("home", call("getDestination", "{}").getString("app"));
+        call("setDestination", "{\"page\":\"list\",\"meta\":\"7\",\"app\":\"shop\"}");
+        assertEquals("{\"page\":\"list\",\"meta\":\"7\",\"app\":\"shop\"}", call("getDestination", "{}").toString());
+        call("setDestination", "{\"page\":\"cart\",\"app\":\"shop\"}");
+        assertFalse(call("getDestination", "{}").has("meta"));
+    }
+
+    @Test
+    public void sharedDataComesBackUntilCleared() throws Exception {
+        call("addSharedData", "{\"data\":{\"user\":\"ann\"}}");
+        assertEquals("{\"user\":\"ann\"}", call("getSharedData", "{}").getJSObject("data").toString());
+        call("clearSharedData", "{}");
+        assertEquals("{}", call("getSharedData", "{}").getJSObject("data").toString());
+    }
+
+    @Test
+    public void loadAppServesTheDestinationAppOrTheBaseApp() throws Exception {
+        call("loadApp", "{}");
+        assertEquals("public/home", bridge.getServerBasePath());
+        call("loadApp", "{\"authRedirect\":true}");
+        assertEquals("public", bridge.getServerBasePath());
+        call("setDestination", "{\"page\":\"\",\"app\":\"\"}");
+        call("loadApp", "{}");
+        assertEquals("public", bridge.getServerBasePath());
+    }
+
+    @Test
+    public void locksAfterTenSecondsAway() throws Exception {
+        call("addSharedData", "{\"data\":{\"user\":\"ann\"}}");
+        call("loadApp", "{}");
+        away(9);
+        assertEquals("ann", call("getSharedData", "{}").getJSObject("data").getString("user"));
+        assertEquals("public/home", bridge.getServerBasePath());
+        away(11);
+        assertEquals("{}", call("getSharedData", "{}").getJSObject("data").toString());
+        assertEquals("public", bridge.getServerBasePath());
+    }
+
+    @Test
+    public void updateIsInstalledServedAndRemoved() throws Exception {
+        assertEquals("null", call("getInstalledVersion", "{}").getString("updateInfo"));
+        call("initSetup", "{}");
+        File installed = install("8.0.0");
+        assertTrue(new File(installed, "home/index.html").isFile());
+        assertEquals("8.0.0", call("getInstalledVersion", "{}").getJSObject("updateInfo").getString("installingVersion"));
+        call("loadApp", "{}");
+        assertEquals(installed.getPath() + "/home", bridge.getServerBasePath());
+        call("removeOTAInstallations", "{}");
+        assertFalse(installed.exists());
+        assertEquals("null", call("getInstalledVersion", "{}").getString("updateInfo"));
+        call("loadApp", "{}");
+        assertEquals("public/home", bridge.getServerBasePath());
+    }
+
+    @Test
+    public void unzipSkipsEntriesOutsideTheFolder() throws Exception {
+        File zip = new File(controller.get().getCacheDir(), "test.zip");
+        File folder = new File(controller.get().getCacheDir(), "out");
+        zip(zip, "a/b.txt", "../escaped.txt");
+        Mug.unzip(zip, folder);
+        assertEquals("a/b.txt", new String(Files.readAllBytes(new File(folder, "a/b.txt").toPath())));
+        assertFalse(new File(controller.get().getCacheDir(), "escaped.txt").exists());
     }
 }
