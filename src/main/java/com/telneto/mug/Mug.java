@@ -267,6 +267,7 @@ public class Mug extends Plugin {
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        downloadCallback.error(e.getMessage(), e);
                     }
         }
     };
@@ -301,6 +302,7 @@ public class Mug extends Plugin {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             zis.close();
         }

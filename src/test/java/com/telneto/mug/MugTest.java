@@ -23,6 +23,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
@@ -70,11 +72,15 @@ public class MugTest {
     }
 
     private JSObject answer(String id) throws Exception {
-        until(() -> String.valueOf(shadowOf(bridge.getWebView()).getLastEvaluatedJavascript()).contains("\"callbackId\":\"" + id + "\""));
-        String js = shadowOf(bridge.getWebView()).getLastEvaluatedJavascript();
-        JSObject result = new JSObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+        JSObject result = result(id);
         assertTrue(result.getBoolean("success"));
         return result.getJSObject("data", new JSObject());
+    }
+
+    private JSObject result(String id) throws Exception {
+        until(() -> String.valueOf(shadowOf(bridge.getWebView()).getLastEvaluatedJavascript()).contains("\"callbackId\":\"" + id + "\""));
+        String js = shadowOf(bridge.getWebView()).getLastEvaluatedJavascript();
+        return new JSObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
     }
 
     private static void zip(File file, String... entries) throws IOException {
@@ -214,6 +220,23 @@ public class MugTest {
         assertEquals("null", call("getInstalledVersion", "{}").getString("updateInfo"));
         call("loadApp", "{}");
         assertEquals("public/home", bridge.getServerBasePath());
+    }
+
+    @Test
+    public void brokenOrMissingDownloadIsRejected() throws Exception {
+        call("initSetup", "{}");
+        install("8.0.0");
+        post("broken", "tryToUpdate", update("9.0.0"));
+        until(() -> downloads().getRequestCount() == 2);
+        File whole = new File(controller.get().getCacheDir(), "whole.zip");
+        zip(whole, "home/index.html");
+        Files.write(Paths.get(shadowOf(downloads().getRequest(1)).getDestination().getPath()), Arrays.copyOf(Files.readAllBytes(whole.toPath()), 50));
+        controller.get().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        assertFalse(result("broken").getBoolean("success"));
+        post("missing", "tryToUpdate", update("9.0.0"));
+        until(() -> downloads().getRequestCount() == 3);
+        controller.get().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        assertFalse(result("missing").getBoolean("success"));
     }
 
     @Test
