@@ -244,6 +244,7 @@ public class Mug extends Plugin {
         } else {
             File toDelete = new File(getContext().getExternalFilesDir("").getAbsolutePath());
             deleteRecursive(toDelete);
+            preferences.edit().remove("updateInfo").commit();
             DownloadManager.Request request = new DownloadManager.Request(uri);
             request.setDestinationInExternalFilesDir(getContext(),"", "package.zip");
             downloadManager.enqueue(request);

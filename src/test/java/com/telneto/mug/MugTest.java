@@ -223,7 +223,7 @@ public class MugTest {
     }
 
     @Test
-    public void brokenOrMissingDownloadIsRejected() throws Exception {
+    public void brokenOrMissingDownloadIsRejectedAndTheAssetsAreServed() throws Exception {
         call("initSetup", "{}");
         install("8.0.0");
         post("broken", "tryToUpdate", update("9.0.0"));
@@ -233,6 +233,9 @@ public class MugTest {
         Files.write(Paths.get(shadowOf(downloads().getRequest(1)).getDestination().getPath()), Arrays.copyOf(Files.readAllBytes(whole.toPath()), 50));
         controller.get().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         assertFalse(result("broken").getBoolean("success"));
+        assertEquals("null", call("getInstalledVersion", "{}").getString("updateInfo"));
+        call("loadApp", "{}");
+        assertEquals("public/home", bridge.getServerBasePath());
         post("missing", "tryToUpdate", update("9.0.0"));
         until(() -> downloads().getRequestCount() == 3);
         controller.get().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
