@@ -256,6 +256,7 @@ public class Mug extends Plugin {
         @Override
         public void onReceive(Context context, Intent intent) {
             long referenceId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+            if (downloadCallback == null) return;
 
             try {
                 unzip(new File(getContext().getExternalFilesDir("").getAbsolutePath() + "/package.zip"), new File(getContext().getExternalFilesDir("").getAbsolutePath() + "/package/"));
