@@ -176,8 +176,7 @@ public class Mug extends Plugin {
                 public void run() {
                     Context context = bridge.getWebView().getContext();
                     mugSplashView = new View(context);
-                    String backgroundColor =  "#2c716c";
-                    mugSplashView.setBackgroundColor(Color.parseColor(backgroundColor));
+                    mugSplashView.setBackgroundColor(Color.parseColor("#2c716c"));
                     bridge.getActivity().addContentView(mugSplashView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 }
             });
